@@ -1,0 +1,31 @@
+package com.google.android.repairmode;
+
+import android.content.pm.PackageManager;
+import android.util.Log;
+
+import java.util.function.Function;
+
+/**
+ * Disables one package. Returns it on success and null on failure, so callers can keep only the
+ * packages that were disabled. No exception escapes.
+ */
+public final class DisablingPackageController$$ExternalSyntheticLambda1 implements Function {
+    public final PackageManager packageManager;
+
+    @Override
+    public final Object apply(Object obj) {
+        PackageManager packageManager = this.packageManager;
+        DisablingPackageController$DisablingPackage disablingPackage = (DisablingPackageController$DisablingPackage) obj;
+        try {
+            packageManager.setApplicationEnabledSetting(disablingPackage.getName(), 3, 0);
+            return disablingPackage;
+        } catch (Exception e) {
+            Log.w("RepairMode", "Failed to disable package=" + disablingPackage.getName() + ", error=" + e.getMessage());
+            return null;
+        }
+    }
+
+    public DisablingPackageController$$ExternalSyntheticLambda1(PackageManager packageManager) {
+        this.packageManager = packageManager;
+    }
+}
