@@ -1,7 +1,6 @@
 package com.google.android.repairmode;
 
 import android.frameworks.stats.IStats;
-import android.frameworks.stats.IStats$Stub$Proxy;
 import android.frameworks.stats.VendorAtom;
 import android.os.IBinder;
 import android.os.IInterface;
@@ -15,7 +14,7 @@ import java.util.Optional;
 /** IStats reporter. */
 public final class AtomStatsReporter {
     private static final String TAG = "AtomStatsReporter";
-    public final Optional<IStats> mStatsService;
+    public Optional<IStats> mStatsService;
 
     /**
      * Looks up IStats once. mStatsService stays empty when the service is undeclared, has no
@@ -42,7 +41,7 @@ public final class AtomStatsReporter {
                         stats = (IStats) localInterface;
                     } else {
                         // Remote case: calls go through a proxy that holds the binder.
-                        IStats$Stub$Proxy proxy = new IStats$Stub$Proxy();
+                        IStats.Stub.Proxy proxy = new IStats.Stub.Proxy();
                         proxy.mRemote = binder;
                         stats = proxy;
                     }

@@ -14,7 +14,7 @@ public class BootCompletedReceiver extends DeviceAdminReceiver {
       // Components come from the application graph, so this builds a fresh client on each
       // broadcast.
       String action = intent.getAction();
-      RepairModeClient client = ((DaggerRepairModeApp_HiltComponents_SingletonC$SingletonCImpl)EntryPointAccessors.fromApplication(context)).repairModeClient();
+      RepairModeClient client = ((DaggerRepairModeApp_HiltComponents_SingletonC$SingletonCImpl)EntryPointAccessors.fromApplication(context, RepairModeApp_HiltComponents.SingletonC.class)).repairModeClient();
       RepairModeClient$Injector injector = client.mInjector;
       if ("android.intent.action.LOCKED_BOOT_COMPLETED".equals(action)) {
          // The init flag is per user, e.g. "repair_mode.init_completed.10" for user 10, so each

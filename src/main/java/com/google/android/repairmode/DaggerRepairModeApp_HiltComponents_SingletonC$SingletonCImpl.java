@@ -1,5 +1,6 @@
 package com.google.android.repairmode;
 
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.os.Environment;
 import android.os.UserManager;
@@ -12,7 +13,7 @@ import com.android.modules.utils.TypedXmlPullParser;
 
 import dagger.hilt.android.internal.modules.ApplicationContextModule;
 import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory;
-import dagger.internal.DoubleCheck;
+import dagger.internal.Provider;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -23,21 +24,43 @@ import java.util.ArrayList;
 
 import org.xmlpull.v1.XmlPullParserException;
 
-public final class DaggerRepairModeApp_HiltComponents_SingletonC$SingletonCImpl {
+public final class DaggerRepairModeApp_HiltComponents_SingletonC$SingletonCImpl
+        implements RepairModeApp_HiltComponents.SingletonC {
     public ApplicationContextModule applicationContextModule;
-    public DoubleCheck atomStatsReporterProvider;
-    public DoubleCheck provideAccountManagerProvider;
-    public DoubleCheck provideBgDispatcherProvider;
+    public Provider atomStatsReporterProvider;
+    public Provider provideAccountManagerProvider;
+    public Provider provideBgDispatcherProvider;
     public ApplicationContextModule_ProvideContextFactory provideContextProvider;
-    public DoubleCheck provideUserManagerProvider;
-    public DoubleCheck repairModeExitLogProvider;
-    public DoubleCheck repairModeTracerProvider;
+    public Provider provideUserManagerProvider;
+    public Provider repairModeExitLogProvider;
+    public Provider repairModeTracerProvider;
+
+    @Override
+    public final Context applicationContext() {
+        return ApplicationContextModule_ProvideContextFactory.provideContext(applicationContextModule);
+    }
+
+    @Override
+    public final UserManager userManager() {
+        return (UserManager) provideUserManagerProvider.get();
+    }
+
+    @Override
+    public final AccountManager accountManager() {
+        return (AccountManager) provideAccountManagerProvider.get();
+    }
+
+    @Override
+    public final RepairModeTracer repairModeTracer() {
+        return (RepairModeTracer) repairModeTracerProvider.get();
+    }
 
     /**
      * Returns a new DeviceConfig on every call. A missing device.xml yields an empty account list.
      * A read or parse failure is logged, not thrown, and the config keeps whatever parseXml
      * gathered before it failed.
      */
+    @Override
     public final DeviceConfig deviceConfig() {
         File file = new File(
                 new File(Environment.getMetadataDirectory(), "repair-mode/config/"), "device.xml");
@@ -67,8 +90,9 @@ public final class DaggerRepairModeApp_HiltComponents_SingletonC$SingletonCImpl 
      * Builds a new client on every call. The tracer comes from a memoized provider, so every
      * client shares one tracer.
      */
+    @Override
     public final RepairModeClient repairModeClient() {
-        Context context = applicationContextModule.applicationContext;
+        Context context = applicationContext();
         RepairModeTracer tracer = (RepairModeTracer) repairModeTracerProvider.get();
         RepairModeClient$Injector repairModeClient$Injector = new RepairModeClient$Injector();
         repairModeClient$Injector.mContext = context;

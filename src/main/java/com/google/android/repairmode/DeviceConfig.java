@@ -23,12 +23,14 @@ import org.xmlpull.v1.XmlSerializer;
  */
 public final class DeviceConfig {
     private static final String TAG = "RepairModeDeviceConfig";
-    public final AtomicFile mFile;
+    public AtomicFile mFile;
 
     public Locale mLocale;
-    public final ArrayList<String> mAccounts = new ArrayList<>();
+    public ArrayList<String> mAccounts = new ArrayList<>();
 
     public String mSalt;
+
+    public DeviceConfig() {}
 
     /**
      * Loads device.xml at construction. A missing or unreadable file leaves a null locale, no

@@ -73,9 +73,9 @@ class DiagnosticsToolReceiver : BroadcastReceiver()  {
             "Hilt BroadcastReceiver must be attached to an @HiltAndroidApp Application. Found: ${application.javaClass}"
           }
           val component =
-            application.generatedComponent() as DaggerRepairModeApp_HiltComponents_SingletonC.SingletonCImpl
-          ioDispatcher = component.provideBgDispatcherProvider.get()
-          exitLog = component.repairModeExitLogProvider.get()
+            application.generatedComponent() as `DaggerRepairModeApp_HiltComponents_SingletonC$SingletonCImpl`
+          ioDispatcher = component.provideBgDispatcherProvider.get() as CoroutineDispatcher
+          exitLog = component.repairModeExitLogProvider.get() as RepairModeExitLog
           injected = true
         }
       }

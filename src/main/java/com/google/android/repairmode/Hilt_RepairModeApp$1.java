@@ -4,13 +4,15 @@ import com.google.android.repairmode.dagger.CoroutinesModule_ProvideBgDispatcher
 import com.google.android.repairmode.dagger.SystemModule_ProvideAccountManagerFactory;
 import com.google.android.repairmode.dagger.SystemModule_ProvideUserManagerFactory;
 
+import dagger.hilt.android.internal.managers.ComponentSupplier;
 import dagger.hilt.android.internal.modules.ApplicationContextModule;
 import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory;
 import dagger.internal.DoubleCheck;
+import dagger.internal.Provider;
 
 import java.lang.invoke.VarHandle;
 
-public final class Hilt_RepairModeApp$1 {
+public final class Hilt_RepairModeApp$1 implements ComponentSupplier {
     public RepairModeApp this$0;
 
     /**
@@ -21,8 +23,7 @@ public final class Hilt_RepairModeApp$1 {
     public final DaggerRepairModeApp_HiltComponents_SingletonC$SingletonCImpl get() {
         RepairModeApp repairModeApp = this$0;
 
-        ApplicationContextModule applicationContextModule = new ApplicationContextModule();
-        applicationContextModule.applicationContext = repairModeApp;
+        ApplicationContextModule applicationContextModule = new ApplicationContextModule(repairModeApp);
         // Publishes the context before other factories capture the module.
         VarHandle.storeStoreFence();
 
@@ -36,7 +37,7 @@ public final class Hilt_RepairModeApp$1 {
 
         // This one DoubleCheck is stored on the component and captured by the tracer factory, so
         // both see the same AtomStatsReporter.
-        DoubleCheck provider = DoubleCheck.provider(AtomStatsReporter_Factory$InstanceHolder.INSTANCE);
+        Provider provider = DoubleCheck.provider(AtomStatsReporter_Factory$InstanceHolder.INSTANCE);
         daggerRepairModeApp_HiltComponents_SingletonC$SingletonCImpl.atomStatsReporterProvider = provider;
 
         RepairModeTracer_Factory repairModeTracer_Factory = new RepairModeTracer_Factory();
@@ -45,8 +46,7 @@ public final class Hilt_RepairModeApp$1 {
         daggerRepairModeApp_HiltComponents_SingletonC$SingletonCImpl.repairModeTracerProvider = DoubleCheck.provider(repairModeTracer_Factory);
 
         // The context factory is not memoized. Each get reads the module's context again.
-        ApplicationContextModule_ProvideContextFactory applicationContextModule_ProvideContextFactory = new ApplicationContextModule_ProvideContextFactory();
-        applicationContextModule_ProvideContextFactory.module = applicationContextModule;
+        ApplicationContextModule_ProvideContextFactory applicationContextModule_ProvideContextFactory = new ApplicationContextModule_ProvideContextFactory(applicationContextModule);
         VarHandle.storeStoreFence();
         // This must stay ahead of the read-back below. Otherwise the account manager factory
         // captures a null context provider.
@@ -58,8 +58,7 @@ public final class Hilt_RepairModeApp$1 {
         daggerRepairModeApp_HiltComponents_SingletonC$SingletonCImpl.provideUserManagerProvider = DoubleCheck.provider(systemModule_ProvideUserManagerFactory);
 
         ApplicationContextModule_ProvideContextFactory applicationContextModule_ProvideContextFactory2 = daggerRepairModeApp_HiltComponents_SingletonC$SingletonCImpl.provideContextProvider;
-        SystemModule_ProvideAccountManagerFactory systemModule_ProvideAccountManagerFactory = new SystemModule_ProvideAccountManagerFactory();
-        systemModule_ProvideAccountManagerFactory.contextProvider = applicationContextModule_ProvideContextFactory2;
+        SystemModule_ProvideAccountManagerFactory systemModule_ProvideAccountManagerFactory = new SystemModule_ProvideAccountManagerFactory(applicationContextModule_ProvideContextFactory2);
         VarHandle.storeStoreFence();
         daggerRepairModeApp_HiltComponents_SingletonC$SingletonCImpl.provideAccountManagerProvider = DoubleCheck.provider(systemModule_ProvideAccountManagerFactory);
 

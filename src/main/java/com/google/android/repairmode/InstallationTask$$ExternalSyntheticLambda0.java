@@ -13,7 +13,7 @@ public final class InstallationTask$$ExternalSyntheticLambda0 implements Supplie
       InstallationTask installationTask = this.task;
       // Any previous dynamic system is removed before a new installation is started.
       installationTask.mDynSystem.remove();
-      installationTask.mDynSystem.startInstallation("repairmode.lock", true);
+      installationTask.mDynSystem.startInstallation("repairmode.lock");
       long sizeGB = installationTask.mMaxUserdataSizeGB;
       boolean installed = false;
       // Try decreasing userdata sizes until one fits.

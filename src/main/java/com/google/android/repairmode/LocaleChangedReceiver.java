@@ -17,7 +17,7 @@ public class LocaleChangedReceiver extends BroadcastReceiver {
       // Ignores other actions and does nothing unless the device is in repair mode.
       if ("android.intent.action.LOCALE_CHANGED".equals(intent.getAction())) {
          Log.d("RepairMode", "Locale changed");
-         RepairModeClient client = ((DaggerRepairModeApp_HiltComponents_SingletonC$SingletonCImpl)EntryPointAccessors.fromApplication(context)).repairModeClient();
+         RepairModeClient client = ((DaggerRepairModeApp_HiltComponents_SingletonC$SingletonCImpl)EntryPointAccessors.fromApplication(context, RepairModeApp_HiltComponents.SingletonC.class)).repairModeClient();
          if (client.isInRepairMode()) {
             // Rebuild the notification and organization name in the new language.
             NotificationUtils.prepareNotification(context, 2);

@@ -17,9 +17,7 @@ public final class RepairModeApp extends Application implements GeneratedCompone
   public RepairModeApp() {
     Hilt_RepairModeApp$1 componentCreator = new Hilt_RepairModeApp$1();
     componentCreator.this$0 = this;
-    ApplicationComponentManager manager = new ApplicationComponentManager();
-    manager.componentLock = new Object();
-    manager.componentCreator = componentCreator;
+    ApplicationComponentManager manager = new ApplicationComponentManager(componentCreator);
     componentManager = manager;
   }
 

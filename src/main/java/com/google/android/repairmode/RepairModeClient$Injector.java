@@ -5,11 +5,13 @@ import android.os.UserManager;
 import android.os.image.DynamicSystemManager;
 
 public final class RepairModeClient$Injector {
-        public final Context mContext;
-        public final DynamicSystemManager mDynSystem;
-        public final UserManager mUserManager;
-        public final String mInitCompletedKey;
-        public final RepairModeTracer mRepairModeTracer;
+        public Context mContext;
+        public DynamicSystemManager mDynSystem;
+        public UserManager mUserManager;
+        public String mInitCompletedKey;
+        public RepairModeTracer mRepairModeTracer;
+
+        public RepairModeClient$Injector() {}
 
         /**
          * System services are looked up once here, and every RepairModeClient built from this

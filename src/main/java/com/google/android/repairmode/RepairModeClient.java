@@ -1,8 +1,14 @@
 package com.google.android.repairmode;
 
 import android.content.pm.UserInfo;
+import android.frameworks.stats.VendorAtom;
+import android.frameworks.stats.VendorAtomValue;
+import android.os.Environment;
 import android.os.PowerManager;
 import android.os.SystemProperties;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executors;
 
 /**
  * Client that provides repair mode API.
@@ -11,7 +17,9 @@ public final class RepairModeClient {
     public static final String NAMESPACE_REPAIR_MODE = "repair_mode";
     public static final String PROP_USERDATA_SIZE_GB = "userdata_size_gb";
     public static final String PROP_MAX_USERDATA_SIZE_GB = "max_userdata_size_gb";
-    public final RepairModeClient$Injector mInjector;
+    public RepairModeClient$Injector mInjector;
+
+    public RepairModeClient() {}
 
     public RepairModeClient(RepairModeClient$Injector injector) {
         this.mInjector = injector;
@@ -27,6 +35,44 @@ public final class RepairModeClient {
         if (userInfo == null || !userInfo.isAdmin()) {
             throw new SecurityException("Repair Mode not available to user=" + userInfo);
         }
+    }
+
+    /**
+     * Installs the repair mode DSU, enables it and reboots into it. The future completes with
+     * false when a step fails, after that step's error atom was reported.
+     */
+    public CompletableFuture<Boolean> enterRepairMode() {
+        if (!SystemProperties.getBoolean(this.mInjector.mInitCompletedKey, false)) {
+            throw new IllegalStateException("Repair Mode not initialized");
+        }
+        this.enforceUser();
+        RepairModeTracer tracer = this.mInjector.mRepairModeTracer;
+        VendorAtom atom = tracer.mAtom;
+        atom.values = new VendorAtomValue[1];
+        atom.atomId = 105079;
+        // Free space reported in MiB
+        long usableSpace = Environment.getDataDirectory().getUsableSpace();
+        atom.values[0] = new VendorAtomValue(1, Long.valueOf(usableSpace >> 20));
+        tracer.mAtomStatsReporter.reportAtom(atom);
+        // Sizes are configured in GB; the maximum leaves 300 MiB of free space
+        InstallationTask task = new InstallationTask();
+        task.mDynSystem = this.mInjector.mDynSystem;
+        task.mMinUserdataSizeGB = android.provider.DeviceConfig.getLong(
+                NAMESPACE_REPAIR_MODE, PROP_USERDATA_SIZE_GB, 2L);
+        task.mMaxUserdataSizeGB = Math.min(android.provider.DeviceConfig.getLong(
+                NAMESPACE_REPAIR_MODE, PROP_MAX_USERDATA_SIZE_GB, 10L),
+                (usableSpace - 314572800L) >> 30);
+        InstallationTask$$ExternalSyntheticLambda0 install =
+                new InstallationTask$$ExternalSyntheticLambda0();
+        install.task = task;
+        // The install runs on its own single-thread executor; its outcome is relayed into
+        // installed, and the follow-up step runs on the main executor.
+        CompletableFuture<Boolean> installed = new CompletableFuture<>();
+        CompletableFuture.supplyAsync(install, Executors.newSingleThreadExecutor())
+                .whenComplete(new InstallationTask$$ExternalSyntheticLambda1(installed));
+        return installed.thenApplyAsync(
+                new RepairModeClient$$ExternalSyntheticLambda0(this, tracer, this.mInjector.mDynSystem),
+                this.mInjector.mContext.getMainExecutor());
     }
 
     /**

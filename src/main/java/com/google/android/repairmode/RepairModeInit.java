@@ -43,9 +43,9 @@ public abstract class RepairModeInit {
                 && Settings.Global.getInt(context.getContentResolver(),
                 "repair_mode_active", 0) == 0;
 
-        DaggerRepairModeApp_HiltComponents_SingletonC.SingletonCImpl component =
-                (DaggerRepairModeApp_HiltComponents_SingletonC.SingletonCImpl)
-                        EntryPointAccessors.fromApplication(context);
+        DaggerRepairModeApp_HiltComponents_SingletonC$SingletonCImpl component =
+                (DaggerRepairModeApp_HiltComponents_SingletonC$SingletonCImpl)
+                        EntryPointAccessors.fromApplication(context, RepairModeApp_HiltComponents.SingletonC.class);
 
         // If the initialization hasn't happened before (indicated by whether the flag is set in
         // Settings), read the device config.
@@ -53,7 +53,7 @@ public abstract class RepairModeInit {
         // The device config file is read only on that first run, so config stays null on later
         // runs.
         if (mustInitialize) {
-            config = new DeviceConfig(new DeviceConfig.FileHandle());
+            config = new DeviceConfig(new DeviceConfig$FileHandle());
         }
 
         RepairModeExitLog repairModeExitLog =
@@ -97,22 +97,22 @@ public abstract class RepairModeInit {
                 // Disable the disabling packages provided by overlay RRO
                 String[] disabledPackageNames =
                         resourceContext.getResources().getStringArray(R.array.disabled_packages);
-                List<DisablingPackageController.DisablingPackage> disablingPackages =
+                List<DisablingPackageController$DisablingPackage> disablingPackages =
                         new ArrayList<>();
                 for (String disabledPackageName : disabledPackageNames) {
                     // Each overlay name becomes a DisablingPackage whose name is that string.
                     disablingPackages.add(() -> disabledPackageName);
                 }
                 // Added last, so an overlay entry with the same package name matches first.
-                disablingPackages.add(new DisablingPackageController.DisablingGoogleSearch());
+                disablingPackages.add(new DisablingPackageController$DisablingGoogleSearch());
 
                 PackageManager packageManager = resourceContext.getPackageManager();
                 for (PackageInfo info : packageManager.getInstalledPackages(0)) {
                     String packageName = info.packageName;
                     // Find the first disabling package matching the installed package
-                    Optional<DisablingPackageController.DisablingPackage> match = Optional.empty();
+                    Optional<DisablingPackageController$DisablingPackage> match = Optional.empty();
                     // Only the first entry whose name equals the installed package counts.
-                    for (DisablingPackageController.DisablingPackage disablingPackage
+                    for (DisablingPackageController$DisablingPackage disablingPackage
                             : disablingPackages) {
                         if (packageName.equals(disablingPackage.getName())) {
                             match = Optional.of(disablingPackage);
@@ -203,7 +203,7 @@ public abstract class RepairModeInit {
             enableReceiver(resourceContext, DiagnosticsToolReceiver.class);
         } else {
             // Reset diagnostics options
-            DeviceConfig deviceConfig = new DeviceConfig(new DeviceConfig.FileHandle());
+            DeviceConfig deviceConfig = new DeviceConfig(new DeviceConfig$FileHandle());
             synchronized (deviceConfig.mFile) {
                 deviceConfig.mFile.delete();
             }

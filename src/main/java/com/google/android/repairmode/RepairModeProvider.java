@@ -23,7 +23,7 @@ public final class RepairModeProvider extends ContentProvider {
         if (method.hashCode() != 1338870448 || !method.equals("IS_IN_REPAIR_MODE")) {
             return null;
         }
-        RepairModeClient repairModeClient = ((DaggerRepairModeApp_HiltComponents_SingletonC$SingletonCImpl) EntryPointAccessors.fromApplication(getContext())).repairModeClient();
+        RepairModeClient repairModeClient = ((DaggerRepairModeApp_HiltComponents_SingletonC$SingletonCImpl) EntryPointAccessors.fromApplication(getContext(), RepairModeApp_HiltComponents.SingletonC.class)).repairModeClient();
         Bundle b = new Bundle();
         // The answer is under "RESULT".
         b.putBoolean("RESULT", repairModeClient.isInRepairMode());

@@ -9,8 +9,10 @@ import android.frameworks.stats.VendorAtomValue;
  */
 public final class RepairModeTracer {
   // Shared atom object.
-  public final VendorAtom mAtom;
-  public final AtomStatsReporter mAtomStatsReporter;
+  public VendorAtom mAtom;
+  public AtomStatsReporter mAtomStatsReporter;
+
+  public RepairModeTracer() {}
 
   public RepairModeTracer(AtomStatsReporter atomStatsReporter) {
     mAtom = new VendorAtom();

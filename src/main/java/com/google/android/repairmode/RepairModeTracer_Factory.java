@@ -2,13 +2,12 @@ package com.google.android.repairmode;
 
 import android.frameworks.stats.VendorAtom;
 
-import dagger.internal.DoubleCheck;
 import dagger.internal.Provider;
 
 import java.lang.invoke.VarHandle;
 
 public final class RepairModeTracer_Factory implements Provider {
-    public DoubleCheck atomStatsReporterProvider;
+    public Provider atomStatsReporterProvider;
 
     @Override
     public final Object get() {

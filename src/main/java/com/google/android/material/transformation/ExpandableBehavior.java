@@ -5,7 +5,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.coordinatorlayout.widget.CoordinatorLayout$Behavior;
 
 import java.util.List;
 
@@ -13,7 +12,7 @@ import java.util.List;
  * Behavior for CoordinatorLayout; subclasses decide dependencies through layoutDependsOn.
  */
 @Deprecated
-public abstract class ExpandableBehavior extends CoordinatorLayout$Behavior {
+public abstract class ExpandableBehavior extends CoordinatorLayout.Behavior<View> {
     public ExpandableBehavior() {
     }
 
@@ -39,7 +38,7 @@ public abstract class ExpandableBehavior extends CoordinatorLayout$Behavior {
             List<View> dependencies = parent.getDependencies(child);
             int size = dependencies.size();
             for (int i = 0; i < size; i++) {
-                layoutDependsOn(child, dependencies.get(i));
+                layoutDependsOn(parent, child, dependencies.get(i));
             }
         }
         // False leaves the child's layout to the parent.
@@ -47,5 +46,5 @@ public abstract class ExpandableBehavior extends CoordinatorLayout$Behavior {
     }
 
     @Override
-    public abstract boolean layoutDependsOn(View child, View dependency);
+    public abstract boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency);
 }

@@ -4,9 +4,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout.LayoutParams;
-
-import okio.Buffer$$ExternalSyntheticBUOutline0;
 
 @Deprecated
 public abstract class FabTransformationBehavior extends ExpandableTransformationBehavior {
@@ -18,9 +17,9 @@ public abstract class FabTransformationBehavior extends ExpandableTransformation
    }
 
    @Override
-   public final boolean layoutDependsOn(View child, View dependency) {
+   public final boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
       if (child.getVisibility() == 8) {
-         Buffer$$ExternalSyntheticBUOutline0.m$1("This behavior cannot be attached to a GONE view. Set the view to INVISIBLE instead.");
+         throw new IllegalStateException("This behavior cannot be attached to a GONE view. Set the view to INVISIBLE instead.");
       }
 
       return false;

@@ -9,7 +9,7 @@ import kotlinx.coroutines.scheduling.DefaultScheduler;
 public final class CoroutinesModule_ProvideBgDispatcherFactory implements Provider {
   @Override
   public final Object get() {
-    DefaultScheduler defaultScheduler = Dispatchers.Default;
+    DefaultScheduler defaultScheduler = (DefaultScheduler) Dispatchers.getDefault();
     DefaultIoScheduler ioScheduler = DefaultIoScheduler.INSTANCE;
     // getClass() throws NullPointerException if the IO dispatcher is null, so the provider never
     // returns null.

@@ -12,7 +12,7 @@ public final class SystemModule_ProvideUserManagerFactory implements Provider {
     public final Object get() {
         ApplicationContextModule_ProvideContextFactory contextProvider = this.contextProvider;
         Object systemService =
-                contextProvider.module.applicationContext.getSystemService(UserManager.class);
+                contextProvider.get().getSystemService(UserManager.class);
         // A null UserManager fails here with a NullPointerException, so consumers never receive
         // null.
         if (systemService != null) {

@@ -4,12 +4,10 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AlertController$AlertParams;
-import androidx.appcompat.app.AlertDialog$Builder;
-import androidx.fragment.app.BackStackRecord;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManagerImpl;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.repairmode.R;
 
@@ -43,19 +41,9 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
         alertDialogFragment.setArguments(bundle);
         // The dialog is added to the activity's fragment manager. Listeners for requestKeyOkay
         // must be registered there, since results go to getParentFragmentManager.
-        FragmentManagerImpl fragmentManager =
-                fragment.getActivity().mFragments.mHost.fragmentManager;
-        // These flags mirror what DialogFragment.show sets, so the later dismissal treats the
-        // dialog as shown by this fragment.
-        alertDialogFragment.mDismissed = false;
-        alertDialogFragment.mShownByMe = true;
-        fragmentManager.getClass();
-        BackStackRecord backStackRecord = new BackStackRecord(fragmentManager);
-        backStackRecord.mReorderingAllowed = true;
-        // Container 0 means no view container; the dialog window hosts the content. The tag is
-        // "AlertDialog".
-        backStackRecord.doAddOp(0, alertDialogFragment, "AlertDialog", 1);
-        backStackRecord.commitInternal(false, true);
+        FragmentManager fragmentManager = fragment.getActivity().getSupportFragmentManager();
+        // No view container; the dialog window hosts the content. The tag is "AlertDialog".
+        alertDialogFragment.show(fragmentManager, "AlertDialog");
     }
 
     @Override
@@ -67,7 +55,7 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
                 getParentFragmentManager()
                         .setFragmentResult(this.mRequestCancel, new Bundle());
             }
-            dismissInternal(false, false);
+            dismiss();
             return;
         }
         if (which != -1) {
@@ -77,14 +65,14 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
             getParentFragmentManager()
                     .setFragmentResult(this.mRequestOkay, new Bundle());
         }
-        dismissInternal(false, false);
+        dismiss();
     }
 
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // Without arguments, all resource ids stay 0 and both request keys stay null.
-        Bundle arguments = this.mArguments;
+        Bundle arguments = getArguments();
         if (arguments != null) {
             this.mTitle = arguments.getInt("arg_res_id_title");
             this.mMessage = arguments.getInt("arg_res_id_message");
@@ -96,28 +84,20 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
     }
 
     @Override
-    public final Dialog onCreateDialog() {
-        AlertDialog$Builder alertDialog$Builder = new AlertDialog$Builder(getContext());
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         int title = this.mTitle;
-        AlertController$AlertParams alertController$AlertParams = alertDialog$Builder.P;
         // Only the title may be left out with a non-positive id. Message, okay and cancel ids must
         // name real resources, or getText throws.
         if (title > 0) {
-            alertController$AlertParams.mTitle = alertController$AlertParams.mContext.getText(title);
+            builder.setTitle(title);
         }
-        int message = this.mMessage;
-        alertController$AlertParams.mMessage = alertController$AlertParams.mContext.getText(message);
-        int okay = this.mOkay;
-        alertController$AlertParams.mPositiveButtonText =
-                alertController$AlertParams.mContext.getText(okay);
-        alertController$AlertParams.mPositiveButtonListener = this;
-        int cancel = this.mCancel;
-        alertController$AlertParams.mNegativeButtonText =
-                alertController$AlertParams.mContext.getText(cancel);
-        alertController$AlertParams.mNegativeButtonListener = this;
+        builder.setMessage(this.mMessage);
+        builder.setPositiveButton(this.mOkay, this);
+        builder.setNegativeButton(this.mCancel, this);
         // The fragment is itself the dismiss listener, so closing the dialog goes through
         // DialogFragment's dismissal handling.
-        alertController$AlertParams.mOnDismissListener = this;
-        return alertDialog$Builder.create();
+        builder.setOnDismissListener(this);
+        return builder.create();
     }
 }

@@ -36,6 +36,15 @@ public abstract class CollapsingToolbarBasePreferenceFragment extends Preference
     public View mFooterDivider;
     public Button mButton1;
     public CollapsingToolbar mCollapsingToolbar;
+    public RecyclerView mList;
+
+    /** Loads this screen's preferences. */
+    public abstract void onCreatePreferences();
+
+    @Override
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        onCreatePreferences();
+    }
 
     /**
      * Recomputes the footer divider on every list scroll.
@@ -172,8 +181,7 @@ public abstract class CollapsingToolbarBasePreferenceFragment extends Preference
         if (!isExpressiveTheme) {
             AppBarLayout appBarLayout = mCollapsingToolbar.mAppBarLayout;
             // Animates the expansion only if the app bar has already been laid out.
-            appBarLayout.setExpanded(/* expanded= */ true, appBarLayout.isLaidOut(),
-                    true);
+            appBarLayout.setExpanded(/* expanded= */ true, appBarLayout.isLaidOut());
         }
         android.app.ActionBar actionBar = activity.getActionBar();
         if (actionBar != null) {
@@ -194,6 +202,7 @@ public abstract class CollapsingToolbarBasePreferenceFragment extends Preference
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT));
 
+        mList = getListView();
         // Monitor scroll events to update the footer divider.
         mList.addOnScrollListener(mOnScrollListener);
         // Disable inner scrollbar.

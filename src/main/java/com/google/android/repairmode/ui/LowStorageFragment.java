@@ -64,7 +64,8 @@ public class LowStorageFragment extends CollapsingToolbarBasePreferenceFragment 
         int resId = hasProfileUser() ? R.string.button_label_go_to_storage_settings :
                 R.string.button_label_go_to_files;
         mButton1.setText(resId);
-        mButton1.setOnClickListener(new LowStorageClickListener(this));
+        mButton1.setOnClickListener(
+                new com.google.android.repairmode.ui.LowStorageClickListener(this));
         String title = getContext().getString(R.string.free_up_storage_title);
         mCollapsingToolbar.mCollapsingToolbarLayout.setTitle(title);
     }

@@ -15,10 +15,11 @@ import androidx.annotation.Nullable;
 
 import com.android.settingslib.widget.IllustrationPreference;
 import com.android.settingslib.widget.SettingsThemeHelper;
-import com.google.android.repairmode.AtomEnum;
-import com.google.android.repairmode.DaggerRepairModeApp_HiltComponents_SingletonC;
+import com.google.android.repairmode.AtomEnum$ExitMethod;
+import com.google.android.repairmode.DaggerRepairModeApp_HiltComponents_SingletonC$SingletonCImpl;
 import com.google.android.repairmode.KeyguardUtils;
 import com.google.android.repairmode.R;
+import com.google.android.repairmode.RepairModeApp_HiltComponents;
 import com.google.android.repairmode.RepairModeClient;
 import com.google.android.repairmode.RepairModeExitLog;
 import com.google.android.repairmode.gauth.AuthController;
@@ -85,11 +86,11 @@ public class RepairModeExitFragment extends CollapsingToolbarBasePreferenceFragm
         // Needs the application to exist when the fragment is constructed, including when the
         // system re-creates the fragment.
         Application application = ActivityThread.currentApplication();
-        DaggerRepairModeApp_HiltComponents_SingletonC.SingletonCImpl component =
-                (DaggerRepairModeApp_HiltComponents_SingletonC.SingletonCImpl)
-                        EntryPointAccessors.fromApplication(application);
+        DaggerRepairModeApp_HiltComponents_SingletonC$SingletonCImpl component =
+                (DaggerRepairModeApp_HiltComponents_SingletonC$SingletonCImpl)
+                        EntryPointAccessors.fromApplication(application, RepairModeApp_HiltComponents.SingletonC.class);
         mKeyguardUtils = new KeyguardUtils();
-        mKeyguardUtils.mContext = component.applicationContextModule.applicationContext;
+        mKeyguardUtils.mContext = component.applicationContext();
         mRepairModeClient = component.repairModeClient();
         mHandler = application.getMainThreadHandler();
         // Delegate id 0 backs mDeviceConfigProvider and id 1 backs mExitLogProvider. Both use the
@@ -167,7 +168,7 @@ public class RepairModeExitFragment extends CollapsingToolbarBasePreferenceFragm
             mInProgress = true;
             mHandler.post(new ExitRunnable(this));
             RepairModeExitLog exitLog = mExitLogProvider.get();
-            exitLog.mExitMethod = AtomEnum.ExitMethod.GAUTH;
+            exitLog.mExitMethod = AtomEnum$ExitMethod.GAUTH;
             exitLog.writeToXml();
             mRepairModeClient.exit(true);
         }

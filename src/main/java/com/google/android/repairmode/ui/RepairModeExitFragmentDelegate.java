@@ -6,8 +6,8 @@ import android.util.Log;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
-import com.google.android.repairmode.AtomEnum;
-import com.google.android.repairmode.DaggerRepairModeApp_HiltComponents_SingletonC;
+import com.google.android.repairmode.AtomEnum$ExitMethod;
+import com.google.android.repairmode.DaggerRepairModeApp_HiltComponents_SingletonC$SingletonCImpl;
 import com.google.android.repairmode.RepairModeExitLog;
 
 import javax.inject.Provider;
@@ -39,7 +39,7 @@ public final class RepairModeExitFragmentDelegate implements Provider,
             default:
                 // Every id other than 0 casts the target to the component, so a fragment target
                 // only suits onActivityResult.
-                return ((DaggerRepairModeApp_HiltComponents_SingletonC.SingletonCImpl) mTarget)
+                return ((DaggerRepairModeApp_HiltComponents_SingletonC$SingletonCImpl) mTarget)
                         .repairModeExitLogProvider.get();
         }
     }
@@ -56,7 +56,7 @@ public final class RepairModeExitFragmentDelegate implements Provider,
                 fragment.mInProgress = true;
                 fragment.mHandler.post(new RepairModeExitFragment.ExitRunnable(fragment));
                 RepairModeExitLog exitLog = fragment.mExitLogProvider.get();
-                exitLog.mExitMethod = AtomEnum.ExitMethod.SCREEN_LOCK;
+                exitLog.mExitMethod = AtomEnum$ExitMethod.SCREEN_LOCK;
                 exitLog.writeToXml();
                 fragment.mRepairModeClient.exit(true);
                 break;

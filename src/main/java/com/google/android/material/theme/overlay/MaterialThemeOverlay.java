@@ -95,7 +95,7 @@ public abstract class MaterialThemeOverlay {
       return true;
     }
     ContextThemeWrapper contextThemeWrapper = (ContextThemeWrapper) context;
-    if (contextThemeWrapper.mThemeResource == materialThemeOverlayId) {
+    if (contextThemeWrapper.getThemeResId() == materialThemeOverlayId) {
       // The given [contextThemeWrapper] is already wrapped with the overlay theme and must not be
       // wrapped again
       return false;

@@ -13,7 +13,6 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import com.android.settingslib.widget.SettingsThemeHelper;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
-import com.google.android.material.internal.CollapsingTextHelper;
 import com.google.android.repairmode.R;
 
 /**
@@ -60,12 +59,10 @@ public class CollapsingToolbar extends FrameLayout {
         mContentContainer = layout.findViewById(R.id.content_container);
         mContentSpacer = layout.findViewById(R.id.content_spacer);
 
-        CollapsingTextHelper collapsingTextHelper = mCollapsingToolbarLayout.collapsingTitleHelper;
         // The extra line spacing applies to the collapsing title when it wraps over several lines.
-        collapsingTextHelper.setLineSpacingMultiplier(1.1f);
-        collapsingTextHelper.setHyphenationFrequency(3);
-        collapsingTextHelper.setStaticLayoutBuilderConfigurer(
-                new CollapsingToolbar$$ExternalSyntheticLambda0());
+        mCollapsingToolbarLayout.setLineSpacingMultiplier(1.1f);
+        mCollapsingToolbarLayout.setHyphenationFrequency(3);
+        mCollapsingToolbarLayout.setStaticLayoutBuilderConfigurer(new StaticLayoutConfigurer());
 
         // The inflated layout fills this frame in both directions.
         FrameLayout.LayoutParams layoutParams =
