@@ -25,7 +25,7 @@ public class IllustrationPreference extends Preference {
     @Override
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
-        View iconFrame = holder.findViewById(android.R.id.icon_frame);
+        View iconFrame = holder.findViewById(androidx.preference.R.id.icon_frame);
         if (iconFrame != null) {
             iconFrame.setVisibility(View.VISIBLE);
         }
