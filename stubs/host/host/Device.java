@@ -89,6 +89,8 @@ public final class Device {
         public boolean oneShot;
         /** Whether the device booted into the installed DSU. */
         public boolean inUse;
+        /** Space for the DSU's partitions, in bytes: a larger partition is refused. */
+        public long freeSpace;
 
         void reset() {
             slot = null;
@@ -96,6 +98,7 @@ public final class Device {
             partitions.clear();
             openPartition = null;
             installing = installed = enabled = oneShot = inUse = false;
+            freeSpace = 64L << 30;
         }
 
         /** Boots the device into a DSU installed in the slot. */
@@ -121,7 +124,7 @@ public final class Device {
             if (!installing || openPartition != null) {
                 return 1;
             }
-            if (size > freeSpace) {
+            if (size > this.freeSpace) {
                 return 2;
             }
             openPartition = name;
