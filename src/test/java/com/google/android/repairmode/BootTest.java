@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +19,11 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.os.SystemProperties;
 import android.os.UserManager;
+import android.os.image.DynamicSystemManager;
+import android.os.image.IDynamicSystemService;
 import android.provider.Settings;
 
 import host.Device;
@@ -149,5 +153,45 @@ public class BootTest {
             Thread.sleep(20);
         }
         return result[0];
+    }
+
+    @Test
+    public void firstRunStepsOnlyOnce() {
+        Device.dynamicSystem.bootInto("repairmode.lock");
+        Device.dynamicSystem.enabled = false;
+        Settings.Global.putInt(app.getContentResolver(), "repair_mode_active", 1);
+
+        boot(Intent.ACTION_BOOT_COMPLETED);
+
+        assertEquals(0, Settings.Global.getInt(app.getContentResolver(),
+                Settings.Global.ADB_ENABLED, 0));
+        assertFalse(Device.dynamicSystem.enabled);
+        assertTrue(SystemProperties.getBoolean("repair_mode.init_completed.0", false));
+    }
+
+    @Test
+    public void failedInitializationLeavesItIncomplete() {
+        RepairModeClient client = ((RepairModeApp_HiltComponents.SingletonC)
+                ((RepairModeApp) app).generatedComponent()).repairModeClient();
+        client.mInjector.mDynSystem = new DynamicSystemManager(new IDynamicSystemService.Default() {
+            @Override
+            public boolean isInUse() {
+                return true;
+            }
+
+            @Override
+            public String getActiveDsuSlot() {
+                return "repairmode.lock";
+            }
+
+            @Override
+            public boolean setEnable(boolean enable, boolean oneShot) throws RemoteException {
+                throw new RemoteException("DSU service died");
+            }
+        });
+
+        assertThrows(RuntimeException.class, () -> RepairModeInit.initialize(app, client));
+        assertEquals(1, Settings.Global.getInt(app.getContentResolver(), "repair_mode_active", 0));
+        assertFalse(SystemProperties.getBoolean("repair_mode.init_completed.0", false));
     }
 }
