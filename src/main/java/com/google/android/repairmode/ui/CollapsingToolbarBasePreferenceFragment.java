@@ -31,7 +31,7 @@ public abstract class CollapsingToolbarBasePreferenceFragment extends Preference
      * Static nested listener classes hold the fragment explicitly, so that reference is their only
      * link to it.
      */
-    public final ScrollListener mOnScrollListener = new ScrollListener(this);
+    public final RecyclerView.OnScrollListener mOnScrollListener = new FooterScrollListener(this);
     public float mAppBarScrollPercentage;
     public View mFooterDivider;
     public Button mButton1;

@@ -346,13 +346,16 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void footerDividerClearedWhenListFits() {
+    public void footerDividerFollowsScrolling() {
         open();
         RepairModeIntroFragment intro = (RepairModeIntroFragment) shown();
         intro.mFooterDivider.setBackgroundColor(0xff000000);
         intro.mAppBarScrollPercentage = 0f;
-        intro.updateFooterScrollIndicator();
+        intro.mOnScrollListener.onScrollStateChanged(intro.mList, 0);
         assertNull(intro.mFooterDivider.getBackground());
+        intro.mAppBarScrollPercentage = 0.5f;
+        intro.mOnScrollListener.onScrolled(intro.mList, 0, 10);
+        assertNotNull(intro.mFooterDivider.getBackground());
         assertEquals("Repair mode",
                 ((android.widget.Toolbar) activity.findViewById(R.id.action_bar)).getTitle());
     }
