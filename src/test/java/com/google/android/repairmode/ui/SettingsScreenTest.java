@@ -113,6 +113,10 @@ public class SettingsScreenTest {
         assertTrue(shown() instanceof RepairModeIntroFragment);
         assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(2));
         assertTrue(SystemProperties.getBoolean("repair_mode.init_completed.0", false));
+        Intent settings = new Intent("com.google.android.intent.action.REPAIR_MODE_SETTINGS")
+                .setPackage(app.getPackageName());
+        assertEquals(RepairModeSettingsActivity.class.getName(),
+                app.getPackageManager().resolveActivity(settings, 0).activityInfo.name);
 
         Device.dynamicSystem.bootInto("repairmode.lock");
         open();
