@@ -70,8 +70,8 @@ public class ClientTest {
 
     @Test
     public void providerAnswersWhetherInRepairMode() {
-        Robolectric.setupContentProvider(RepairModeProvider.class, "repairmode");
-        Uri uri = Uri.parse("content://repairmode");
+        Robolectric.setupContentProvider(RepairModeProvider.class);
+        Uri uri = Uri.parse("content://com.google.android.repairmode.provider");
         assertFalse(app.getContentResolver().call(uri, "IS_IN_REPAIR_MODE", null, null)
                 .getBoolean("RESULT"));
         Device.dynamicSystem.bootInto("repairmode.lock");
