@@ -122,10 +122,14 @@ public class BootTest {
         Device.dynamicSystem.bootInto("repairmode.lock");
         boot(Intent.ACTION_BOOT_COMPLETED);
         app.getSystemService(NotificationManager.class).cancelAll();
+        ComponentName admin = new ComponentName(app, BootCompletedReceiver.class);
+        DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
+        dpm.setOrganizationName(admin, "before");
 
         boot(Intent.ACTION_LOCALE_CHANGED);
 
         assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1));
+        assertEquals("Repair mode", dpm.getOrganizationName(admin).toString());
     }
 
     @Test
