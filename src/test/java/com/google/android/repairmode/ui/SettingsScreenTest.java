@@ -100,6 +100,15 @@ public class SettingsScreenTest {
         idle();
     }
 
+    /** Opens the intro, taps Enter with the lock, and returns the prepare-credential intent. */
+    private Intent enterAndPrepare(int credentialType, String description) {
+        open();
+        clickEnter(credentialType);
+        Intent prepare = shadowOf((Activity) activity).getNextStartedActivityForResult().intent;
+        assertEquals(description, prepare.getStringExtra("android.app.extra.DESCRIPTION"));
+        return prepare;
+    }
+
     private AlertDialog dialog() {
         AlertDialogFragment fragment = (AlertDialogFragment)
                 activity.getSupportFragmentManager().findFragmentByTag("AlertDialog");
@@ -223,15 +232,11 @@ public class SettingsScreenTest {
     @Test
     public void enterWithPinInstallsDsuAndReboots() throws Exception {
         Locale.setDefault(Locale.FRANCE);
-        open();
-        clickEnter(LockPatternUtils.CREDENTIAL_TYPE_PIN);
-        ShadowActivity shadowActivity = shadowOf((Activity) activity);
-        Intent prepare = shadowActivity.getNextStartedActivityForResult().intent;
-        assertEquals("Confirm your PIN to enter repair mode",
-                prepare.getStringExtra("android.app.extra.DESCRIPTION"));
+        Intent prepare = enterAndPrepare(LockPatternUtils.CREDENTIAL_TYPE_PIN,
+                "Confirm your PIN to enter repair mode");
         assertEquals("com.android.settings", prepare.getPackage());
 
-        shadowActivity.receiveResult(prepare, Activity.RESULT_OK, null);
+        shadowOf((Activity) activity).receiveResult(prepare, Activity.RESULT_OK, null);
         idle();
         assertFalse(button().isEnabled());
         await(() -> !shadowOf(app.getSystemService(PowerManager.class)).getRebootReasons()
@@ -249,14 +254,10 @@ public class SettingsScreenTest {
     @Test
     public void enterFailingInstallationEnablesButtonAgain() throws Exception {
         Device.dynamicSystem.freeSpace = 0;
-        open();
-        clickEnter(LockPatternUtils.CREDENTIAL_TYPE_PASSWORD);
-        ShadowActivity shadowActivity = shadowOf((Activity) activity);
-        Intent prepare = shadowActivity.getNextStartedActivityForResult().intent;
-        assertEquals("Confirm your password to enter repair mode",
-                prepare.getStringExtra("android.app.extra.DESCRIPTION"));
+        Intent prepare = enterAndPrepare(LockPatternUtils.CREDENTIAL_TYPE_PASSWORD,
+                "Confirm your password to enter repair mode");
 
-        shadowActivity.receiveResult(prepare, Activity.RESULT_OK, null);
+        shadowOf((Activity) activity).receiveResult(prepare, Activity.RESULT_OK, null);
         await(() -> !Device.stats.withId(105082).isEmpty() && button().isEnabled());
         assertEquals(1, Device.stats.withId(105082).get(0).values[0].value);
         assertFalse(Device.dynamicSystem.installed);
