@@ -145,7 +145,7 @@ public class RepairModeExitFragment extends CollapsingToolbarBasePreferenceFragm
     }
 
     void exitRepairMode() {
-        if (mKeyguardUtils.isKeyguardSecure(getContext())) {
+        if (!mKeyguardUtils.isKeyguardSecure(getContext())) {
             mAuthController.authenticate(this);
         } else {
             Intent confirmIntent =

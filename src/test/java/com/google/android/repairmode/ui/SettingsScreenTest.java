@@ -289,6 +289,7 @@ public class SettingsScreenTest {
     @Test
     public void exitWithScreenLock() {
         Device.dynamicSystem.bootInto("repairmode.lock");
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
         open();
         button().performClick();
         assertNull(shadowOf((Activity) activity).getNextStartedActivityForResult());
@@ -320,7 +321,6 @@ public class SettingsScreenTest {
     @Test
     public void exitWithGoogleAccount() {
         Device.dynamicSystem.bootInto("repairmode.lock");
-        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
         AccountManager accountManager = app.getSystemService(AccountManager.class);
         shadowOf(accountManager).addAccount(new Account("owner@example.com", "com.google"));
         open();
