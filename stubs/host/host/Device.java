@@ -14,7 +14,9 @@ import android.content.om.OverlayManagerTransaction;
 import android.frameworks.stats.IStats;
 import android.frameworks.stats.VendorAtom;
 import android.os.Binder;
+import android.os.DeadObjectException;
 import android.os.IBinder;
+import android.os.RemoteException;
 import android.os.image.IDynamicSystemService;
 import android.util.Log;
 
@@ -91,13 +93,15 @@ public final class Device {
         public boolean inUse;
         /** Space for the DSU's partitions, in bytes: a larger partition is refused. */
         public long freeSpace;
+        /** Whether the service has died: enabling the DSU then fails with a remote exception. */
+        public boolean dead;
 
         void reset() {
             slot = null;
             activeSlot = null;
             partitions.clear();
             openPartition = null;
-            installing = installed = enabled = oneShot = inUse = false;
+            installing = installed = enabled = oneShot = inUse = dead = false;
             freeSpace = 64L << 30;
         }
 
@@ -149,7 +153,10 @@ public final class Device {
         }
 
         @Override
-        public boolean setEnable(boolean enable, boolean oneShot) {
+        public boolean setEnable(boolean enable, boolean oneShot) throws RemoteException {
+            if (dead) {
+                throw new DeadObjectException();
+            }
             if (!installed) {
                 return false;
             }

@@ -6,8 +6,10 @@ import android.frameworks.stats.VendorAtomValue;
 import android.os.Environment;
 import android.os.PowerManager;
 import android.os.SystemProperties;
+import android.util.Log;
 
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -39,7 +41,7 @@ public final class RepairModeClient {
 
     /**
      * Installs the repair mode DSU, enables it and reboots into it. The future completes with
-     * false when a step fails, after that step's error atom was reported.
+     * false when a step fails, after that step's error atom was reported, or when a step throws.
      */
     public CompletableFuture<Boolean> enterRepairMode() {
         if (!SystemProperties.getBoolean(this.mInjector.mInitCompletedKey, false)) {
@@ -65,14 +67,20 @@ public final class RepairModeClient {
         InstallationTask$$ExternalSyntheticLambda0 install =
                 new InstallationTask$$ExternalSyntheticLambda0();
         install.task = task;
-        // The install runs on its own single-thread executor; its outcome is relayed into
-        // installed, and the follow-up step runs on the main executor.
+        // The install runs on its own single-thread executor, which ends once it is done; its
+        // outcome is relayed into installed, and the follow-up step runs on the main executor.
         CompletableFuture<Boolean> installed = new CompletableFuture<>();
-        CompletableFuture.supplyAsync(install, Executors.newSingleThreadExecutor())
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        CompletableFuture.supplyAsync(install, executor)
                 .whenComplete(new InstallationTask$$ExternalSyntheticLambda1(installed));
+        executor.shutdown();
         return installed.thenApplyAsync(
                 new RepairModeClient$$ExternalSyntheticLambda0(this, tracer, this.mInjector.mDynSystem),
-                this.mInjector.mContext.getMainExecutor());
+                this.mInjector.mContext.getMainExecutor())
+                .exceptionally(t -> {
+                    Log.e("RepairMode", "Entering repair mode failed", (Throwable) t);
+                    return false;
+                });
     }
 
     /**

@@ -72,9 +72,11 @@ public final class RepairModeIntroFragmentRunnable implements Runnable {
                 CompletableFuture.supplyAsync(new InstallationTask$$ExternalSyntheticLambda0(task),
                                 executor)
                         .whenComplete(new InstallationTask$$ExternalSyntheticLambda1(future));
+                executor.shutdown();
                 future.thenApplyAsync(new RepairModeClient$$ExternalSyntheticLambda0(
                                 repairModeClient, repairModeTracer, dynSystem),
                                 injector.mContext.getMainExecutor())
+                        .exceptionally(t -> false)
                         .thenAccept(new RepairModeIntroFragmentConsumer(repairModeIntroFragment));
                 return;
             default:

@@ -74,12 +74,14 @@ public final class RepairModeIntroRunnable implements Runnable {
                 CompletableFuture.supplyAsync(new InstallationTask$$ExternalSyntheticLambda0(task),
                                 executor)
                         .whenComplete(new InstallationTask$$ExternalSyntheticLambda1(installed));
+                executor.shutdown();
                 CompletableFuture success = installed.thenApplyAsync(
                         new RepairModeClient$$ExternalSyntheticLambda0(client, tracer, dynSystem),
                         injector.mContext.getMainExecutor());
                 RepairModeIntroFragment repairModeIntroFragment = fragment;
                 // Only a true result leaves the button disabled. False or null clears mInProgress
-                // and re-enables it. If any stage fails with an exception, this action is skipped.
+                // and re-enables it. A stage that fails with an exception counts as false.
+                success = success.exceptionally(t -> false);
                 success.thenAccept(
                     stat -> {
                         Boolean bool = (Boolean) stat;

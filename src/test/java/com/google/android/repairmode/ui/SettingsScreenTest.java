@@ -264,6 +264,18 @@ public class SettingsScreenTest {
     }
 
     @Test
+    public void enterFailingToEnableEnablesButtonAgain() throws Exception {
+        Device.dynamicSystem.dead = true;
+        Intent prepare = enterAndPrepare(LockPatternUtils.CREDENTIAL_TYPE_PASSWORD,
+                "Confirm your password to enter repair mode");
+
+        shadowOf((Activity) activity).receiveResult(prepare, Activity.RESULT_OK, null);
+        idle();
+        await(() -> Device.dynamicSystem.installed && button().isEnabled());
+        assertFalse(Device.dynamicSystem.enabled);
+    }
+
+    @Test
     public void dialogReportsOkUnderRequestKey() {
         open();
         String[] received = {null};
