@@ -221,7 +221,7 @@ public abstract class RepairModeInit {
                     Settings.Secure.ACCESSIBILITY_SHORTCUT_TARGET_SERVICE);
             if (TextUtils.isEmpty(currentShortcutService)) {
                 Settings.Secure.putString(resourceContext.getContentResolver(),
-                        Settings.Secure.ACCESSIBILITY_SHORTCUT_TARGET_SERVICE, null);
+                        Settings.Secure.ACCESSIBILITY_SHORTCUT_TARGET_SERVICE, "");
             }
 
             // Update the device locale if necessary

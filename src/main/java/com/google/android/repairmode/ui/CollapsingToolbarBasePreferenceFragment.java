@@ -263,9 +263,9 @@ public abstract class CollapsingToolbarBasePreferenceFragment extends Preference
         if ((collapsingBarLayoutParams.getScrollFlags()
                         & AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL)
                 != 0) {
-            // A value of 1.0 means the app bar has moved through its whole range. If the content
+            // A value of 0.0 means the app bar is fully expanded. If the content
             // ends above the root bottom, no divider is needed.
-            boolean isAppBarFullyExpand = (mAppBarScrollPercentage == 1.0f);
+            boolean isAppBarFullyExpand = (mAppBarScrollPercentage == 0.0f);
             if (isAppBarFullyExpand) {
                 AppBarLayout appBarLayout = mCollapsingToolbar.mAppBarLayout;
                 View contentContainer = mCollapsingToolbar.mContentContainer;
@@ -278,9 +278,9 @@ public abstract class CollapsingToolbarBasePreferenceFragment extends Preference
                     return;
                 }
             }
-            // At 0.0 the divider depends on the list scroll. Any other value keeps the divider
+            // At 1.0 the divider depends on the list scroll. Any other value keeps the divider
             // shown.
-            boolean isAppBarCollapsed = (mAppBarScrollPercentage == 0.0f);
+            boolean isAppBarCollapsed = (mAppBarScrollPercentage == 1.0f);
             if (isAppBarCollapsed) {
                 float scrollPercentage;
                 int visibleHeight = mList.computeVerticalScrollExtent();

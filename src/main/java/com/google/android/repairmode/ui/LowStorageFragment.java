@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.UserManager;
+import android.os.storage.StorageManager;
 import android.provider.DeviceConfig;
 import android.view.View;
 
@@ -85,9 +86,9 @@ public class LowStorageFragment extends CollapsingToolbarBasePreferenceFragment 
         public void onClick(View v) {
             Context context = v.getContext();
             // Picks the same screen the button label names: storage settings when a profile
-            // exists, otherwise a generic view action.
+            // exists, otherwise the manage-storage screen.
             String action = mFragment.hasProfileUser() ?
-                    ACTION_SETTINGS_STORAGE : Intent.ACTION_VIEW;
+                    ACTION_SETTINGS_STORAGE : StorageManager.ACTION_MANAGE_STORAGE;
             Intent intent = new Intent(action);
             if (intent.resolveActivity(context.getPackageManager()) != null
                     || action.equals(ACTION_SETTINGS_STORAGE)) {

@@ -367,7 +367,7 @@ public class SettingsScreenTest {
         open();
         RepairModeIntroFragment intro = (RepairModeIntroFragment) shown();
         intro.mFooterDivider.setBackgroundColor(0xff000000);
-        intro.mAppBarScrollPercentage = 0f;
+        intro.mAppBarScrollPercentage = 1f;
         intro.mOnScrollListener.onScrollStateChanged(intro.mList, 0);
         assertNull(intro.mFooterDivider.getBackground());
         intro.mAppBarScrollPercentage = 0.5f;
