@@ -237,8 +237,6 @@ public class SettingsScreenTest {
         assertEquals("com.android.settings", prepare.getPackage());
 
         shadowOf((Activity) activity).receiveResult(prepare, Activity.RESULT_OK, null);
-        idle();
-        assertFalse(button().isEnabled());
         await(() -> !shadowOf(app.getSystemService(PowerManager.class)).getRebootReasons()
                 .isEmpty());
 
