@@ -9,7 +9,7 @@ public interface DisablingPackageController$DisablingPackage {
 
     /** Every entry passes the filter. */
     default boolean shouldDisable() {
-        return new DisablingPackageController$$ExternalSyntheticLambda0().test(this);
+        return new DisablingPackageController$PackageFilter().test(this);
     }
 
     /** The installed application of this entry, or null when it is not installed. */

@@ -18,16 +18,16 @@ public final class DisablingPackageController {
         DisablingPackageController$DisablingPackage disablingPackage =
                 new DisablingPackageController$DisablingGoogleSearch();
         if (!disablingPackage.getName().equals(applicationInfo.packageName)) {
-            DisablingPackageController$$ExternalSyntheticLambda3 namedPackage =
-                    new DisablingPackageController$$ExternalSyntheticLambda3();
+            DisablingPackageController$NamedPackage namedPackage =
+                    new DisablingPackageController$NamedPackage();
             namedPackage.name = applicationInfo.packageName;
             disablingPackage = namedPackage;
         }
         Stream.of(disablingPackage)
-                .filter(new DisablingPackageController$$ExternalSyntheticLambda0())
-                .map(new DisablingPackageController$$ExternalSyntheticLambda1(
+                .filter(new DisablingPackageController$PackageFilter())
+                .map(new DisablingPackageController$PackageDisabler(
                         context.getPackageManager()))
                 .filter(Objects::nonNull)
-                .forEach(new DisablingPackageController$$ExternalSyntheticLambda2(context));
+                .forEach(new DisablingPackageController$OnDisabledRunner(context));
     }
 }

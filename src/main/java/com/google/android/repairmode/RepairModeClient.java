@@ -64,18 +64,18 @@ public final class RepairModeClient {
         task.mMaxUserdataSizeGB = Math.min(android.provider.DeviceConfig.getLong(
                 NAMESPACE_REPAIR_MODE, PROP_MAX_USERDATA_SIZE_GB, 10L),
                 (usableSpace - 314572800L) >> 30);
-        InstallationTask$$ExternalSyntheticLambda0 install =
-                new InstallationTask$$ExternalSyntheticLambda0();
+        InstallationTask$Installer install =
+                new InstallationTask$Installer();
         install.task = task;
         // The install runs on its own single-thread executor, which ends once it is done; its
         // outcome is relayed into installed, and the follow-up step runs on the main executor.
         CompletableFuture<Boolean> installed = new CompletableFuture<>();
         ExecutorService executor = Executors.newSingleThreadExecutor();
         CompletableFuture.supplyAsync(install, executor)
-                .whenComplete(new InstallationTask$$ExternalSyntheticLambda1(installed));
+                .whenComplete(new InstallationTask$ResultRelay(installed));
         executor.shutdown();
         return installed.thenApplyAsync(
-                new RepairModeClient$$ExternalSyntheticLambda0(this, tracer, this.mInjector.mDynSystem),
+                new RepairModeClient$EnableAndReboot(this, tracer, this.mInjector.mDynSystem),
                 this.mInjector.mContext.getMainExecutor())
                 .exceptionally(t -> {
                     Log.e("RepairMode", "Entering repair mode failed", (Throwable) t);

@@ -133,8 +133,8 @@ public class ClientTest {
         task.mMaxUserdataSizeGB = 4;
         task.mMinUserdataSizeGB = 2;
         Device.dynamicSystem.freeSpace = 1L << 30;
-        InstallationTask$$ExternalSyntheticLambda0 install =
-                new InstallationTask$$ExternalSyntheticLambda0();
+        InstallationTask$Installer install =
+                new InstallationTask$Installer();
         install.task = task;
 
         assertEquals(false, install.get());
@@ -145,8 +145,8 @@ public class ClientTest {
     public void installOutcomeReportsEachFailure() {
         RepairModeClient client = component.repairModeClient();
         RepairModeTracer tracer = component.repairModeTracer();
-        RepairModeClient$$ExternalSyntheticLambda0 outcome =
-                new RepairModeClient$$ExternalSyntheticLambda0(client, tracer,
+        RepairModeClient$EnableAndReboot outcome =
+                new RepairModeClient$EnableAndReboot(client, tracer,
                         client.mInjector.mDynSystem);
 
         assertEquals(false, outcome.apply(false));

@@ -8,10 +8,10 @@ import android.os.image.DynamicSystemManager;
 import android.provider.DeviceConfig;
 
 import com.google.android.repairmode.InstallationTask;
-import com.google.android.repairmode.InstallationTask$$ExternalSyntheticLambda0;
-import com.google.android.repairmode.InstallationTask$$ExternalSyntheticLambda1;
+import com.google.android.repairmode.InstallationTask$Installer;
+import com.google.android.repairmode.InstallationTask$ResultRelay;
 import com.google.android.repairmode.RepairModeClient;
-import com.google.android.repairmode.RepairModeClient$$ExternalSyntheticLambda0;
+import com.google.android.repairmode.RepairModeClient$EnableAndReboot;
 import com.google.android.repairmode.RepairModeTracer;
 
 import java.util.concurrent.CompletableFuture;
@@ -69,11 +69,11 @@ public final class RepairModeIntroFragmentRunnable implements Runnable {
                 // the main executor, and its Boolean goes to RepairModeIntroFragmentConsumer.
                 CompletableFuture future = new CompletableFuture<>();
                 ExecutorService executor = Executors.newSingleThreadExecutor();
-                CompletableFuture.supplyAsync(new InstallationTask$$ExternalSyntheticLambda0(task),
+                CompletableFuture.supplyAsync(new InstallationTask$Installer(task),
                                 executor)
-                        .whenComplete(new InstallationTask$$ExternalSyntheticLambda1(future));
+                        .whenComplete(new InstallationTask$ResultRelay(future));
                 executor.shutdown();
-                future.thenApplyAsync(new RepairModeClient$$ExternalSyntheticLambda0(
+                future.thenApplyAsync(new RepairModeClient$EnableAndReboot(
                                 repairModeClient, repairModeTracer, dynSystem),
                                 injector.mContext.getMainExecutor())
                         .exceptionally(t -> false)

@@ -8,10 +8,10 @@ import android.os.image.DynamicSystemManager;
 import android.provider.DeviceConfig;
 
 import com.google.android.repairmode.InstallationTask;
-import com.google.android.repairmode.InstallationTask$$ExternalSyntheticLambda0;
-import com.google.android.repairmode.InstallationTask$$ExternalSyntheticLambda1;
+import com.google.android.repairmode.InstallationTask$Installer;
+import com.google.android.repairmode.InstallationTask$ResultRelay;
 import com.google.android.repairmode.RepairModeClient;
-import com.google.android.repairmode.RepairModeClient$$ExternalSyntheticLambda0;
+import com.google.android.repairmode.RepairModeClient$EnableAndReboot;
 import com.google.android.repairmode.RepairModeClient$Injector;
 import com.google.android.repairmode.RepairModeTracer;
 
@@ -71,12 +71,12 @@ public final class RepairModeIntroRunnable implements Runnable {
                 // The install runs on its own single-thread executor. Its outcome is relayed into
                 // installed, and the follow-up step runs on the main executor.
                 ExecutorService executor = Executors.newSingleThreadExecutor();
-                CompletableFuture.supplyAsync(new InstallationTask$$ExternalSyntheticLambda0(task),
+                CompletableFuture.supplyAsync(new InstallationTask$Installer(task),
                                 executor)
-                        .whenComplete(new InstallationTask$$ExternalSyntheticLambda1(installed));
+                        .whenComplete(new InstallationTask$ResultRelay(installed));
                 executor.shutdown();
                 CompletableFuture success = installed.thenApplyAsync(
-                        new RepairModeClient$$ExternalSyntheticLambda0(client, tracer, dynSystem),
+                        new RepairModeClient$EnableAndReboot(client, tracer, dynSystem),
                         injector.mContext.getMainExecutor());
                 RepairModeIntroFragment repairModeIntroFragment = fragment;
                 // Only a true result leaves the button disabled. False or null clears mInProgress

@@ -9,7 +9,7 @@ import java.util.function.Consumer;
  * Runs onDisabled for one package. An exception is logged and swallowed, so when applied across
  * packages, one failure does not stop the others.
  */
-public final class DisablingPackageController$$ExternalSyntheticLambda2 implements Consumer {
+public final class DisablingPackageController$OnDisabledRunner implements Consumer {
     public final Context context;
 
     @Override
@@ -23,7 +23,7 @@ public final class DisablingPackageController$$ExternalSyntheticLambda2 implemen
         }
     }
 
-    public DisablingPackageController$$ExternalSyntheticLambda2(Context context) {
+    public DisablingPackageController$OnDisabledRunner(Context context) {
         this.context = context;
     }
 }

@@ -5,7 +5,7 @@ import android.util.Pair;
 
 import java.util.function.Supplier;
 
-public final class InstallationTask$$ExternalSyntheticLambda0 implements Supplier {
+public final class InstallationTask$Installer implements Supplier {
    public InstallationTask task;
 
    @Override

@@ -2,7 +2,7 @@ package com.google.android.repairmode;
 
 import java.util.function.Predicate;
 
-public final class DisablingPackageController$$ExternalSyntheticLambda0 implements Predicate {
+public final class DisablingPackageController$PackageFilter implements Predicate {
     @Override
     public final boolean test(Object obj) {
         // Rejects null entries; every other package passes.

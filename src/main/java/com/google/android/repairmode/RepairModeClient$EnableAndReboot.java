@@ -9,7 +9,7 @@ import java.util.function.Function;
  * Handles the install result. Every path returns false: install failure, a failure to enable the
  * dynamic system, and a failed reboot each report their own error atom.
  */
-public final class RepairModeClient$$ExternalSyntheticLambda0 implements Function {
+public final class RepairModeClient$EnableAndReboot implements Function {
     public final RepairModeClient repairModeClient;
     public final RepairModeTracer repairModeTracer;
     public final DynamicSystemManager dynamicSystemManager;
@@ -35,7 +35,7 @@ public final class RepairModeClient$$ExternalSyntheticLambda0 implements Functio
         }
     }
 
-    public RepairModeClient$$ExternalSyntheticLambda0(RepairModeClient repairModeClient, RepairModeTracer repairModeTracer, DynamicSystemManager dynamicSystemManager) {
+    public RepairModeClient$EnableAndReboot(RepairModeClient repairModeClient, RepairModeTracer repairModeTracer, DynamicSystemManager dynamicSystemManager) {
         this.repairModeClient = repairModeClient;
         this.repairModeTracer = repairModeTracer;
         this.dynamicSystemManager = dynamicSystemManager;

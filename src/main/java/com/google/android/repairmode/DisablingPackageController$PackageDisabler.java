@@ -9,7 +9,7 @@ import java.util.function.Function;
  * Disables one package. Returns it on success and null on failure, so callers can keep only the
  * packages that were disabled. No exception escapes.
  */
-public final class DisablingPackageController$$ExternalSyntheticLambda1 implements Function {
+public final class DisablingPackageController$PackageDisabler implements Function {
     public final PackageManager packageManager;
 
     @Override
@@ -25,7 +25,7 @@ public final class DisablingPackageController$$ExternalSyntheticLambda1 implemen
         }
     }
 
-    public DisablingPackageController$$ExternalSyntheticLambda1(PackageManager packageManager) {
+    public DisablingPackageController$PackageDisabler(PackageManager packageManager) {
         this.packageManager = packageManager;
     }
 }

@@ -3,7 +3,7 @@ package com.google.android.repairmode;
 /**
  * A package entry that carries only a name and keeps the default onDisabled, which does nothing.
  */
-public final class DisablingPackageController$$ExternalSyntheticLambda3
+public final class DisablingPackageController$NamedPackage
         implements DisablingPackageController$DisablingPackage {
     public String name;
 

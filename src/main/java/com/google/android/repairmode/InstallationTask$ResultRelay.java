@@ -9,7 +9,7 @@ import java.util.function.BiConsumer;
  * Completes the future with the stage result, or with false if the stage failed. Waiters never see
  * an exceptional completion from this path.
  */
-public final class InstallationTask$$ExternalSyntheticLambda1 implements BiConsumer {
+public final class InstallationTask$ResultRelay implements BiConsumer {
     public final CompletableFuture completableFuture;
 
     @Override
@@ -25,7 +25,7 @@ public final class InstallationTask$$ExternalSyntheticLambda1 implements BiConsu
         }
     }
 
-    public InstallationTask$$ExternalSyntheticLambda1(CompletableFuture completableFuture) {
+    public InstallationTask$ResultRelay(CompletableFuture completableFuture) {
         this.completableFuture = completableFuture;
     }
 }
