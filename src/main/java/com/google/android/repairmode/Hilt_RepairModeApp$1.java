@@ -13,7 +13,7 @@ import dagger.internal.Provider;
 import java.lang.invoke.VarHandle;
 
 public final class Hilt_RepairModeApp$1 implements ComponentSupplier {
-    public RepairModeApp this$0;
+    public RepairModeApp repairModeApp;
 
     /**
      * Builds a new component on every call. The order matters: a provider must be assigned before
@@ -21,7 +21,6 @@ public final class Hilt_RepairModeApp$1 implements ComponentSupplier {
      * one instance per component.
      */
     public final DaggerRepairModeApp_HiltComponents_SingletonC$SingletonCImpl get() {
-        RepairModeApp repairModeApp = this$0;
 
         ApplicationContextModule applicationContextModule = new ApplicationContextModule(repairModeApp);
         // Publishes the context before other factories capture the module.

@@ -16,7 +16,7 @@ public final class RepairModeApp extends Application implements GeneratedCompone
    */
   public RepairModeApp() {
     Hilt_RepairModeApp$1 componentCreator = new Hilt_RepairModeApp$1();
-    componentCreator.this$0 = this;
+    componentCreator.repairModeApp = this;
     ApplicationComponentManager manager = new ApplicationComponentManager(componentCreator);
     componentManager = manager;
   }

@@ -19,7 +19,7 @@ public final class RepairModeProvider extends ContentProvider {
      * path, and equals decides.
      */
     @Override
-    public Bundle call(String method, String s, Bundle bundle) {
+    public Bundle call(String method, String arg, Bundle extras) {
         if (method.hashCode() != 1338870448 || !method.equals("IS_IN_REPAIR_MODE")) {
             return null;
         }
@@ -39,17 +39,18 @@ public final class RepairModeProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String s, String[] strings) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         return 0;
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String s, String[] strings) {
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         return 0;
     }
 
     @Override
-    public Cursor query(Uri uri, String[] strings, String s, String[] strings1, String s1) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+            String sortOrder) {
         return null;
     }
 

@@ -59,7 +59,7 @@ public abstract class CollapsingToolbarBasePreferenceFragment extends Preference
         }
 
         @Override
-        public void onScrolled(@NonNull RecyclerView recyclerView, int d1, int d2) {
+        public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
             mFragment.updateFooterScrollIndicator();
         }
     }
