@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.om.FabricatedOverlay;
 import android.content.om.OverlayManager;
 import android.provider.Settings;
+import android.util.TypedValue;
 
 import java.lang.invoke.VarHandle;
 
@@ -20,7 +21,8 @@ implements DisablingPackageController$DisablingPackage {
         // Boolean resource (type 18) set to false
         FabricatedOverlay overlay = new FabricatedOverlay.Builder(context.getPackageName(),
                 "long_press_power_key_assistant_setting", "android").build();
-        overlay.setResourceValue("android:bool/config_longPressOnPowerForAssistantSettingAvailable", 18, 0, null);
+        overlay.setResourceValue("android:bool/config_longPressOnPowerForAssistantSettingAvailable",
+                TypedValue.TYPE_INT_BOOLEAN, 0, null);
         overlayController.mLongPressPowerKeyAssistantSetting = overlay;
         // The fence publishes the controller's fields before the new thread reads them.
         VarHandle.storeStoreFence();

@@ -17,7 +17,8 @@ public final class DisablingPackageController$PackageDisabler implements Functio
         PackageManager packageManager = this.packageManager;
         DisablingPackageController$DisablingPackage disablingPackage = (DisablingPackageController$DisablingPackage) obj;
         try {
-            packageManager.setApplicationEnabledSetting(disablingPackage.getName(), 3, 0);
+            packageManager.setApplicationEnabledSetting(disablingPackage.getName(),
+                    PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, 0);
             return disablingPackage;
         } catch (Exception e) {
             Log.w("RepairMode", "Failed to disable package=" + disablingPackage.getName() + ", error=" + e.getMessage());

@@ -1,6 +1,7 @@
 package com.google.android.repairmode;
 
 import android.app.KeyguardManager;
+import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -63,7 +64,8 @@ public final class KeyguardUtils {
       intent.putExtra("android.intent.extra.USER_ID", this.mContext.getUserId());
       intent.putExtra("request_write_repair_mode_pw", true);
       intent.putExtra("hide_insecure_options", true);
-      intent.putExtra("requested_min_complexity", 196608);
+      intent.putExtra("requested_min_complexity",
+              DevicePolicyManager.PASSWORD_COMPLEXITY_MEDIUM);
       return intent;
    }
 }

@@ -94,7 +94,8 @@ public abstract class NotificationUtils {
         notificationManager.createNotificationChannel(channel);
 
         final AppOpsManager aom = context.getSystemService(AppOpsManager.class);
-        aom.setMode(125, Process.myUid(), context.getPackageName(),
+        aom.setMode(AppOpsManager.OP_SYSTEM_EXEMPT_FROM_DISMISSIBLE_NOTIFICATIONS,
+                Process.myUid(), context.getPackageName(),
                 AppOpsManager.MODE_ALLOWED);
     }
 }
