@@ -64,8 +64,7 @@ public final class RepairModeClient {
         task.mMaxUserdataSizeGB = Math.min(android.provider.DeviceConfig.getLong(
                 NAMESPACE_REPAIR_MODE, PROP_MAX_USERDATA_SIZE_GB, 10L),
                 (usableSpace - 314572800L) >> 30);
-        InstallationTask$Installer install =
-                new InstallationTask$Installer();
+        InstallationTask$Installer install = new InstallationTask$Installer();
         install.task = task;
         // The install runs on its own single-thread executor, which ends once it is done; its
         // outcome is relayed into installed, and the follow-up step runs on the main executor.

@@ -1,6 +1,7 @@
 package com.google.android.repairmode.ui.widget;
 
 import android.content.Context;
+import android.text.Layout;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -61,7 +62,7 @@ public class CollapsingToolbar extends FrameLayout {
 
         // The extra line spacing applies to the collapsing title when it wraps over several lines.
         mCollapsingToolbarLayout.setLineSpacingMultiplier(1.1f);
-        mCollapsingToolbarLayout.setHyphenationFrequency(3);
+        mCollapsingToolbarLayout.setHyphenationFrequency(Layout.HYPHENATION_FREQUENCY_NORMAL_FAST);
         mCollapsingToolbarLayout.setStaticLayoutBuilderConfigurer(new StaticLayoutConfigurer());
 
         // The inflated layout fills this frame in both directions.
